@@ -44,7 +44,7 @@ public class Prefs {
 
     /** Internal app state, kept apart from the user settings. */
     public static SharedPreferences sys(Context c) {
-        // Holds csvWhere, msUri, firedDate and notifDate. The chosen CSV file (csvUri, csvName) is
+        // Holds csvWhere, msUri, firedDate, notifDate and firstDay. The chosen CSV file (csvUri, csvName) is
         // kept in the user settings file instead.
         return c.getSharedPreferences("sys", Context.MODE_PRIVATE);
     }

@@ -265,16 +265,16 @@ public class ReaderActivity extends Activity {
 
         ImageView prev = Ui.icon(this, R.drawable.ic_skip_prev, st, st.text);
         prev.setContentDescription("Previous verse");
-        prev.setOnClickListener(v2 -> TtsService.cmd(this, "example.mcheyne.tts.PREV"));
+        prev.setOnClickListener(v2 -> TtsService.cmd(this, TtsService.PREV));
         btnPlay = Ui.icon(this, R.drawable.ic_play, st, st.accent);     // pause when listening
         btnPlay.setContentDescription("Play");
         btnPlay.setOnClickListener(v2 -> startOrToggle());
         ImageView next = Ui.icon(this, R.drawable.ic_skip_next, st, st.text);
         next.setContentDescription("Next verse");
-        next.setOnClickListener(v2 -> TtsService.cmd(this, "example.mcheyne.tts.NEXT"));
+        next.setOnClickListener(v2 -> TtsService.cmd(this, TtsService.NEXT));
         ImageView stop = Ui.icon(this, R.drawable.ic_stop, st, st.muted);
         stop.setContentDescription("Stop");
-        stop.setOnClickListener(v2 -> TtsService.cmd(this, "example.mcheyne.tts.STOP"));
+        stop.setOnClickListener(v2 -> TtsService.cmd(this, TtsService.STOP));
 
         playerRef = Ui.text(this, "", 13, st.muted, st.reg);
         playerRef.setSingleLine(true);
@@ -316,7 +316,7 @@ public class ReaderActivity extends Activity {
         if (TtsService.isActive()
             && ((date != null && date.equals(TtsService.currentDate()) && slot == TtsService.currentSlot())
                 || (date == null && TtsService.currentSlot() < 0))) {
-            TtsService.cmd(this, "example.mcheyne.tts.TOGGLE");   // pause / resume current listen
+            TtsService.cmd(this, TtsService.TOGGLE);   // pause / resume current listen
         } else {
             TtsService.start(this, date, slot, segs, title, 0);
         }
@@ -385,7 +385,7 @@ public class ReaderActivity extends Activity {
         if (on == receiverOn) return;
         receiverOn = on;
         if (on) {
-            IntentFilter f = new IntentFilter("example.mcheyne.TTS");
+            IntentFilter f = new IntentFilter(TtsService.ACTION);
             // The export flag argument exists from API 33. Not exported limits the receiver to
             // broadcasts from this app.
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(ttsRx, f, Context.RECEIVER_NOT_EXPORTED);
