@@ -206,10 +206,16 @@ public class Renderer {
                     // <h> = section heading (suppressed when sectionHeads is off); <d> = a psalm
                     // superscription. The text is collected and emitted at the closing tag.
                     if (open) { headingMode = name; headingBuf.setLength(0); }
-                    else { emitHeading(headingMode, headingBuf.toString()); headingMode = null; }
+                    else {
+                        // A shown heading flushes the block, so this verse's part in it is closed
+                        // first; the text after the heading reopens a fresh span.
+                        if (openVerse && cur != null && verseStart >= 0) { closeVerse(verse.id, verseStart); verseStart = -1; }
+                        emitHeading(headingMode, headingBuf.toString()); headingMode = null; }
                 }
                 case "d" -> { if (open) { headingMode = name; headingBuf.setLength(0); }
-                              else { emitHeading(headingMode, headingBuf.toString()); headingMode = null; } }
+                              else {
+                                  if (openVerse && cur != null && verseStart >= 0) { closeVerse(verse.id, verseStart); verseStart = -1; }
+                                  emitHeading(headingMode, headingBuf.toString()); headingMode = null; } }
                 case "i" -> { if (cur == null) startBlock(2);
                               if (open) ital = cur.length(); else if (ital >= 0) { applyItal(ital); ital = -1; } }
                 case "r" -> { if (cur == null) startBlock(2);
