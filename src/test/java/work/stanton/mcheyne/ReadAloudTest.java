@@ -12,7 +12,6 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,13 +62,7 @@ public class ReadAloudTest extends AppTest {
 
     void cmd(String action) { TtsService.cmd(app, action); deliver(); }
 
-    View find(ReaderActivity a, String desc) {
-        ArrayList<View> out = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(out, desc, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return out.get(0);
-    }
-
-    void press(ReaderActivity a, String desc) { find(a, desc).performClick(); deliver(); }
+    void press(ReaderActivity a, String desc) { MainActivityTest.click(a, desc); deliver(); }
 
     /** The text under the reader's spoken-verse highlight. */
     String lit(ReaderActivity a) {

@@ -37,6 +37,7 @@ public class SettingsActivityTest extends AppTest {
         View v = find(a.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void choose(String item) {

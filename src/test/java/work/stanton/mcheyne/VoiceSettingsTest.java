@@ -2,17 +2,17 @@ package work.stanton.mcheyne;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static work.stanton.mcheyne.MainActivityTest.find;
+import static work.stanton.mcheyne.SettingsActivityTest.row;
 
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 
@@ -23,13 +23,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Settings' Read aloud section: voice, speed, pitch and the sample, with the test as the engine. */
 public class VoiceSettingsTest extends AppTest {
-
-    View row(SettingsActivity a, String title) {
-        ArrayList<View> out = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(out, title, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : out) if (((TextView) v).getText().toString().equals(title)) return (View) v.getParent();
-        return null;
-    }
 
     /** The seek bar that follows the label starting with name. */
     SeekBar bar(SettingsActivity a, String name) {
@@ -54,7 +47,7 @@ public class VoiceSettingsTest extends AppTest {
         ShadowTextToSpeech.addVoice(de); ShadowTextToSpeech.addVoice(gb); ShadowTextToSpeech.addVoice(absent);
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
-        row(a, "Voice").performClick();
+        row(a, "Voice");
         // The engine gets ready.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -65,14 +58,14 @@ public class VoiceSettingsTest extends AppTest {
         shadowOf(d).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("en-gb#brian", Prefs.ttsVoice(app));
-        assertNotNull(row(a, "English (United Kingdom) · brian (High quality, needs network)"));
+        assertNotNull(find(a.getWindow().getDecorView(), "English (United Kingdom) · brian (High quality, needs network)"));
 
         drag(bar(a, "Speed"), 100);
         drag(bar(a, "Pitch"), 25);
         assertEquals(1.5f, Prefs.ttsRate(app), 0.001f);
         assertEquals(0.75f, Prefs.ttsPitch(app), 0.001f);
 
-        row(a, "Play a sample").performClick();
+        row(a, "Play a sample");
         ShadowTextToSpeech e = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("The Lord is my shepherd; I shall not want.", e.getLastSpokenText());
         assertEquals(gb, e.getCurrentVoice());
