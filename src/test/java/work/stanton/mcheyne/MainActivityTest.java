@@ -101,7 +101,7 @@ public class MainActivityTest extends AppTest {
         Prefs.set(app, "catchFromJan1", true);
         int left = 0;
         for (LocalDate d = today.withDayOfYear(1); d.isBefore(today); d = d.plusDays(1))
-            if (!d.equals(today.minusDays(3))) left++;
+            if (!d.equals(today.minusDays(3)) && Plan.day(d) != 0) left++;
         a = open(null);
         String expected = left + (left == 1 ? " day" : " days") + " to catch up  ›";
         assertEquals(left > 0, texts(a).contains(expected));
