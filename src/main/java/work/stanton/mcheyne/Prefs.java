@@ -44,8 +44,8 @@ public class Prefs {
 
     /** Internal app state, kept apart from the user settings. */
     public static SharedPreferences sys(Context c) {
-        // Holds csvWhere, msUri, firedDate, notifDate and firstDay. The chosen CSV file (csvUri, csvName) is
-        // kept in the user settings file instead.
+        // Holds csvWhere, msUri, firedDate, notifDate and firstDay. The chosen CSV file (csvUri,
+        // csvName) is kept in the user settings file instead.
         return c.getSharedPreferences("sys", Context.MODE_PRIVATE);
     }
 }

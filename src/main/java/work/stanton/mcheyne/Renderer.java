@@ -202,7 +202,7 @@ public class Renderer {
                     if (openVerse && cur != null) verseStart = cur.length();
                     if (cur != null) { if (keepItal) ital = cur.length(); if (keepRed) red = cur.length(); }
                 }
-                case "h" -> {
+                case "h", "d" -> {
                     // <h> = section heading (suppressed when sectionHeads is off); <d> = a psalm
                     // superscription. The text is collected and emitted at the closing tag.
                     if (open) { headingMode = name; headingBuf.setLength(0); }
@@ -212,10 +212,6 @@ public class Renderer {
                         if (openVerse && cur != null && verseStart >= 0) { closeVerse(verse.id, verseStart); verseStart = -1; }
                         emitHeading(headingMode, headingBuf.toString()); headingMode = null; }
                 }
-                case "d" -> { if (open) { headingMode = name; headingBuf.setLength(0); }
-                              else {
-                                  if (openVerse && cur != null && verseStart >= 0) { closeVerse(verse.id, verseStart); verseStart = -1; }
-                                  emitHeading(headingMode, headingBuf.toString()); headingMode = null; } }
                 case "i" -> { if (cur == null) startBlock(2);
                               if (open) ital = cur.length(); else if (ital >= 0) { applyItal(ital); ital = -1; } }
                 case "r" -> { if (cur == null) startBlock(2);
