@@ -106,8 +106,7 @@ public class ReadAloudTest extends AppTest {
         for (int k = 0; k < 27; k++) done();    // the heading and 26 verses
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Mark as read?", shadowOf(d).getTitle());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ReaderActivityTest.press(d, AlertDialog.BUTTON_POSITIVE);
         assertTrue(UserDb.get(app).done("2026-01-01")[3]);
     }
 

@@ -6,7 +6,6 @@ import static work.stanton.mcheyne.MainActivityTest.find;
 import static work.stanton.mcheyne.SettingsActivityTest.row;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.ViewGroup;
@@ -55,8 +54,7 @@ public class VoiceSettingsTest extends AppTest {
         assertArrayEquals(new CharSequence[] {"Default English voice",
                 "English (United Kingdom) · brian (High quality, needs network)",
                 "German (Germany) · de de x deb local"}, shadowOf(d).getItems());
-        shadowOf(d).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivityTest.choose("English (United Kingdom) · brian (High quality, needs network)");
         assertEquals("en-gb#brian", Prefs.ttsVoice(app));
         assertNotNull(find(a.getWindow().getDecorView(), "English (United Kingdom) · brian (High quality, needs network)"));
 
