@@ -168,6 +168,7 @@ public class Renderer {
                         sep();
                         verseStart = cur.length();
                         marker(verse.id); openVerse = true;
+                        if (ital >= 0) ital = cur.length(); if (red >= 0) red = cur.length();   // runs start after the number
                     } else if (cur.length() == 0 || verseStart < 0) verseStart = cur.length();
                     if (smallCaps > 0) appendSmallCaps(text); else cur.append(text);
                 }

@@ -36,6 +36,8 @@ public class PlanBibleTest extends AppTest {
         // WEB leaves out Acts 8:37.
         assertNull(b.verseText(1, 44008037));
         assertTrue(b.verseText(0, 44008037).startsWith("And Philip said"));
+        // Psalm titles are plain text, as headings are read aloud as they stand.
+        assertEquals(List.of("To the chief Musician, A Psalm of David."), Speak.headings(b.verseText(0, 19014001)));
         assertTrue(b.plan(0).isEmpty());
         assertEquals(4, b.plan(365).size());
     }

@@ -99,6 +99,13 @@ public class RendererTest extends AppTest {
             assertEquals(st.red, red[0].getForegroundColor());
             assertEquals(c[1], ((Spanned) tv(c[0]).getText()).getSpanEnd(red[0]));
         }
+        // A verse that opens red: its number stays out of the run.
+        render(v, "<r>Go</r>");
+        Spanned t = (Spanned) tv(3).getText();
+        ForegroundColorSpan[] red = spans(3, ForegroundColorSpan.class);
+        assertEquals("and live now. 2\u2009Go", t.toString());
+        assertEquals(List.of(0, 16), List.of(t.getSpanStart(red[0]), t.getSpanStart(red[1])));
+        render(v);
         TypefaceSpan[] it = spans(2, TypefaceSpan.class);
         assertEquals(1, it.length);
         assertEquals(st.ital, it[0].getTypeface());
