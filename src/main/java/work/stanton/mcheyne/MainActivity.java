@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
 
 /** The day's four readings with their ticks, moving between days, and the catch-up count. */
 public class MainActivity extends Activity {
@@ -126,9 +127,9 @@ public class MainActivity extends Activity {
         LocalDate d = Prefs.b(this, "catchFromJan1") ? today.withDayOfYear(1)
                 : Plan.parse(Prefs.sys(this).getString("firstDay", Plan.today()));
         int n = 0;
-        UserDb db = UserDb.get(this);
+        Set<String> full = UserDb.get(this).fullDays();
         for (; d.isBefore(today); d = d.plusDays(1)) {
-            if (Plan.day(d) == 0 || db.doneCount(Plan.key(d)) >= 4) continue;
+            if (Plan.day(d) == 0 || full.contains(Plan.key(d))) continue;
             if (n++ == 0) out[0] = d;
         }
         return n;

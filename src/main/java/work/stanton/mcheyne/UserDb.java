@@ -46,6 +46,16 @@ public class UserDb extends SQLiteOpenHelper {
         return n;
     }
 
+    /** Dates with all four readings done, in one query for the catch-up count. */
+    public Set<String> fullDays() {
+        Set<String> out = new HashSet<>();
+        try (Cursor k = getReadableDatabase().rawQuery(
+                "SELECT date FROM done WHERE slot BETWEEN 0 AND 3 GROUP BY date HAVING COUNT(*) = 4", null)) {
+            while (k.moveToNext()) out.add(k.getString(0));
+        }
+        return out;
+    }
+
     public void setDone(String date, int slot, boolean done) {
         Object[] args = {date, slot};
         if (done) getWritableDatabase().execSQL("INSERT OR IGNORE INTO done(date, slot) VALUES(?, ?)", args);
