@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,17 +42,11 @@ public class Start {
                 .setClassName("work.stanton.mcheyne", MainActivity.class.getName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         View root = a.getWindow().getDecorView();
-        print(root);
+        MainActivityTest.texts(a).stream().filter(t -> !t.isEmpty()).forEach(System.out::println);
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         File out = new File("target/start.png");
         try (FileOutputStream fos = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
         System.out.println("Screenshot: " + out.getAbsolutePath());
-    }
-
-    static void print(View v) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView t && t.getText().length() > 0) System.out.println(t.getText());
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
     }
 }
