@@ -65,22 +65,22 @@ public class ReaderActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         applyIntent(intent);
-        build();
         // Only a positive focus replaces the stored one.
         if (intent.getIntExtra("focus", 0) > 0) focus = intent.getIntExtra("focus", 0);
+        build();
     }
 
     void applyIntent(Intent i) {
         // Only extras present in the new intent replace the current fields; absent ones keep their
-        // values.
+        // values, except that a passage without a slot is no plan reading.
         if (i.hasExtra("date")) date = i.getStringExtra("date");
-        if (i.hasExtra("slot")) slot = i.getIntExtra("slot", slot);
+        if (i.hasExtra("slot") || i.getStringExtra("segs") != null) slot = i.getIntExtra("slot", -1);
         if (slot >= 0 && date != null) {
             for (Bible.Reading r : Bible.get(this).plan(Plan.day(Plan.parse(date))))
                 if (r.slot == slot) { segs = r.segs; title = r.label; }
             subtitle = MainActivity.labelFor(slot) + "  ·  " + Plan.pretty(Plan.parse(date));
         } else if (i.getStringExtra("segs") != null) {
-            segs = Bible.parseSegs(i.getStringExtra("segs"));
+            segs = Bible.parseSegs(i.getStringExtra("segs")); subtitle = null;
             if (i.getStringExtra("title") != null) title = i.getStringExtra("title");
         }
     }

@@ -161,10 +161,10 @@ public class Renderer {
                 // closing tag even across verses.
                 if (headingMode != null) headingBuf.append(text);
                 else {
+                    // Verse content continues the current block; only start a block if none is
+                    // open yet, as at a verse's start or after a gap or heading flushed it.
+                    if (cur == null) startBlock(2);
                     if (!openVerse) {
-                        // Verse content continues the current block; only start a block if
-                        // none is open yet.
-                        if (cur == null) startBlock(2);
                         sep();
                         verseStart = cur.length();
                         marker(verse.id); openVerse = true;
@@ -356,9 +356,9 @@ public class Renderer {
         // here on.
         tv.setText(spanned, TextView.BufferType.SPANNABLE);
         tv.getText(); // ensure Spannable
-        // re-point any verse ranges that referenced the builder at this view
+        // re-point any verse ranges that referenced the builder at this view, cut to the trimmed text
         for (List<Object[]> ranges : verseRanges.values())
-            for (Object[] r : ranges) if (r[0] == spanned) r[0] = tv;
+            for (Object[] r : ranges) if (r[0] == spanned) { r[0] = tv; r[1] = Math.min((int) r[1], spanned.length()); r[2] = Math.min((int) r[2], spanned.length()); }
         // associate verse spans with the view, so hits map back
         for (Map.Entry<Integer, List<Object[]>> e : verseRanges.entrySet())
             for (Object[] r : e.getValue()) if (r[0] == tv && !verseView.containsKey(e.getKey())) verseView.put(e.getKey(), tv);

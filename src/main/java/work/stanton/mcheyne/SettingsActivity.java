@@ -476,8 +476,8 @@ public class SettingsActivity extends Activity {
    */
   void ensurePreview(Runnable then) {
     if (previewReady && previewTts != null) { then.run(); return; }
-    // Detaches the listener from the previous engine before it is replaced.
-    if (previewTts != null) previewTts.setOnUtteranceProgressListener(null);
+    // Detaches the listener from the previous engine and shuts it down before it is replaced.
+    if (previewTts != null) { previewTts.setOnUtteranceProgressListener(null); previewTts.shutdown(); }
     previewTts = new android.speech.tts.TextToSpeech(this, status -> {
       previewReady = status == android.speech.tts.TextToSpeech.SUCCESS;
       if (!previewReady) {

@@ -130,6 +130,8 @@ public class TtsService extends Service implements AudioManager.OnAudioFocusChan
 
     // Pending mark-as-read when the "ttsDone" preference is "ask"
     public String pendingMarkDate; public int pendingMarkSlot = -1; public String pendingMarkTitle;
+    // Stops the service a while after a finish that waits for a mark; play() cancels it.
+    final Runnable finishedStop = () -> { if (!playing) stopAll(); };
 
     // --- service lifecycle ---------------------------------------------
 
@@ -281,6 +283,7 @@ public class TtsService extends Service implements AudioManager.OnAudioFocusChan
         if (!requestFocus()) { toast("Can't play right now — audio is in use"); return; }
         playing = true;
         stopping = false;
+        main.removeCallbacks(finishedStop);
         holdWake(true);
         if (ttsReady) speakCurrent();
         updateSession();
@@ -390,7 +393,7 @@ public class TtsService extends Service implements AudioManager.OnAudioFocusChan
             startForegroundCompat(buildNotification("Finished " + (t == null ? "reading" : t), "Mark as read?", false));
             // Stop after two minutes unless play() has run in the meantime. The Mark as read
             // action stays available until then.
-            main.postDelayed(() -> { if (!playing) stopAll(); }, 2 * 60 * 1000L);
+            main.postDelayed(finishedStop, 2 * 60 * 1000L);
         } else stopAll();
     }
 
@@ -626,6 +629,7 @@ public class TtsService extends Service implements AudioManager.OnAudioFocusChan
     @Override public void onDestroy() {
         stopping = true;
         playing = false;
+        main.removeCallbacks(finishedStop);
         // Shutting down releases the engine. Setting tts to null stops later calls from reaching
         // it.
         if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Exception e) {} tts = null; }

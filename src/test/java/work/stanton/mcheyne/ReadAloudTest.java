@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -12,6 +13,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -171,5 +173,23 @@ public class ReadAloudTest extends AppTest {
         assertTrue(UserDb.get(app).done("2026-01-01")[1]);
         assertEquals(-1, svc.get().pendingMarkSlot);
         assertFalse(TtsService.isActive());
+
+        // A reading finished with "ask" keeps its prompt for two minutes; a listen started
+        // and paused in the meantime stays.
+        Prefs.p(app).edit().putString("ttsDone", "ask").apply();
+        start("2026-01-01", 3, 44001026);
+        done();
+        assertEquals(3, svc.get().pendingMarkSlot);
+        start("2026-01-01", 2, 0);
+        cmd(TtsService.PAUSE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(TtsService.isActive());
+        // Nor does a stopped service's timer reach the next one's notification.
+        start("2026-01-01", 3, 44001026);
+        done();
+        cmd(TtsService.STOP);
+        start("2026-01-01", 2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(TtsService.NID));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -132,7 +133,9 @@ public class ReaderActivityTest extends AppTest {
 
     @Test public void crossReferenceOpensItsPassageWithReadAll() {
         Prefs.set(app, "xrefs", true);
-        ReaderActivity a = open("2026-01-01", 0);
+        ActivityController<ReaderActivity> c = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent().putExtra("date", "2026-01-01").putExtra("slot", 0)).setup();
+        ReaderActivity a = c.get();
         // The TSK marker shows on verse 1, which has cross references.
         assertTrue(page(a).contains("†"));
         a.ren.callback.onVerse(1001001, true);
@@ -144,6 +147,10 @@ public class ReaderActivityTest extends AppTest {
         ReaderActivity r = open(x);
         assertTrue(page(r).contains("John 1:1  ·  KJV"));
         assertTrue(page(r).contains("In the beginning was the Word"));
+        // Reaching the open plan reader as a new intent, the passage replaces the reading.
+        c.newIntent(x);
+        assertTrue(page(a).contains("John 1:1  ·  KJV"));
+        assertFalse(page(a).contains("Family 1"));
         find(r.getWindow().getDecorView(), "Read all of John 1  ›").performClick();
         String p = page(r);
         assertTrue(p.contains("John 1  ·  KJV"));

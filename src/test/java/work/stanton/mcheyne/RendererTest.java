@@ -59,6 +59,9 @@ public class RendererTest extends AppTest {
         assertEquals("PSALMS/23/A Psalm./The LORD is/my shepherd./2\u2009He leads/|/me.", render(v1, v2));
         assertEquals(1, spans(5, LeadingMarginSpan.class).length);
         assertEquals(0, spans(7, LeadingMarginSpan.class).length);
+        // Text straight after a gap or a shown heading, within one verse, opens a new block.
+        Prefs.set(app, "sectionHeads", true);
+        assertEquals("PSALMS/23/a/|/b/H/c", render("a<b>b<h>H</h>c"));
     }
 
     @Test public void verseNumbers() {
@@ -135,6 +138,10 @@ public class RendererTest extends AppTest {
         assertEquals(2, ((Spanned) tv(5).getText()).getSpanStart(bg[0]));
         r.highlight(V2, false);
         assertEquals(0, spans(5, BackgroundColorSpan.class).length);
+        // A verse part ending in a space: its range ends where the trimmed block does.
+        render("a <q1>b");
+        r.highlight(V1, true);
+        assertEquals(1, ((Spanned) tv(2).getText()).getSpanEnd(spans(2, BackgroundColorSpan.class)[0]));
     }
 
     @Test public void plain() {
