@@ -143,7 +143,7 @@ public class ReaderActivity extends Activity {
 
         int shown = 0, lastBook = -1;
         for (int[] seg : segs) {
-            int fromChap = Bible.book(seg[0]), ch0 = Bible.chap(seg[0]), ch1 = Bible.chap(seg[1]);
+            int book = Bible.book(seg[0]), ch0 = Bible.chap(seg[0]), ch1 = Bible.chap(seg[1]);
             for (int c = ch0; c <= ch1; c++) {
                 int vStart = c == ch0 ? Bible.vnum(seg[0]) : 1;
                 // Middle and final-to-open chapters run to 999, past any real verse number, so
@@ -151,15 +151,15 @@ public class ReaderActivity extends Activity {
                 int vEnd = c == ch1 ? Bible.vnum(seg[1]) : 999;
                 // Verse ids pack book, chapter and verse as book*1_000_000 + chapter*1000 + verse,
                 // so book 40, chapter 5, verse 1 gives 40_005_001.
-                int fromId = fromChap * 1_000_000 + c * 1000 + vStart;
-                int toId = fromChap * 1_000_000 + c * 1000 + vEnd;
+                int fromId = book * 1_000_000 + c * 1000 + vStart;
+                int toId = book * 1_000_000 + c * 1000 + vEnd;
                 List<Bible.Verse> vv = bible.range(trans, fromId, toId);
                 // Chapters the current translation lacks are skipped; shown counts only the verses
                 // actually rendered.
                 if (vv.isEmpty()) continue;
                 // The book name is shown only on the first chapter of each book.
-                boolean firstOfBook = fromChap != lastBook;
-                ren.chapterHeader(bible.bookNames[fromChap], c, firstOfBook);
+                boolean firstOfBook = book != lastBook;
+                ren.chapterHeader(bible.bookNames[book], c, firstOfBook);
                 // Taken from the first verse returned rather than vStart, since the translation
                 // may begin the range later.
                 int s = Bible.vnum(vv.get(0).id);
@@ -169,7 +169,7 @@ public class ReaderActivity extends Activity {
                     vh.setPadding(0, 0, 0, Ui.dp(this, 10));
                 }
                 ren.verses(vv);
-                shown += vv.size(); lastBook = fromChap;
+                shown += vv.size(); lastBook = book;
             }
         }
         if (shown == 0)
@@ -420,15 +420,15 @@ public class ReaderActivity extends Activity {
     }
 
     /** Verse sheet; while listening, a tap jumps the active listen here rather than opening the sheet. */
-    void openVerse(int vid, boolean backOnly) {
-        // While listening, a normal tap jumps the listen to this verse; backOnly always opens the
-        // sheet instead.
-        if (!backOnly && TtsService.isActive()) { TtsService.jump(this, vid); return; }
+    void openVerse(int vid, boolean longPress) {
+        // While listening, a normal tap jumps the listen to this verse; a long press always opens
+        // the sheet instead.
+        if (!longPress && TtsService.isActive()) { TtsService.jump(this, vid); return; }
         ren.highlight(vid, true);
         // On close the highlight returns to the spoken verse if there is one, otherwise it is
         // cleared. build refreshes the page after changes made in the sheet.
         new VerseSheet(this, st, vid,
-                () -> { int sv2 = TtsService.currentVid(); if (sv2 > 0) ren.highlight(sv2, true); else ren.highlight(vid, false); },
+                () -> { int spoken = TtsService.currentVid(); if (spoken > 0) ren.highlight(spoken, true); else ren.highlight(vid, false); },
                 this::build).show();
     }
 
@@ -449,10 +449,10 @@ public class ReaderActivity extends Activity {
         // Progress 0..16 maps to text size 14..30; progress 4 is size 18.
         sb.setMax(16); sb.setProgress(Prefs.size(this) - 14);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar s, int prog, boolean fu) {
+            public void onProgressChanged(SeekBar s, int prog, boolean fromUser) {
                 // Only user drags are saved. The rebuild waits until the touch is released, not
                 // every step.
-                if (fu) Prefs.p(ReaderActivity.this).edit().putInt("size", 14 + prog).apply(); }
+                if (fromUser) Prefs.p(ReaderActivity.this).edit().putInt("size", 14 + prog).apply(); }
             public void onStartTrackingTouch(SeekBar s) {}
             public void onStopTrackingTouch(SeekBar s) { build(); }
         });

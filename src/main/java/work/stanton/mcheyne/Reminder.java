@@ -156,9 +156,9 @@ public class Reminder {
     /**
      * Updates the pending notification for the snapshotted date: clears it
      * when there is none or its readings are all done, otherwise re-posts it
-     * (quietly when {@code fromReplaced}).
+     * (quietly when {@code quiet}).
      */
-    public static void refresh(Context ctx, boolean fromReplaced) {
+    public static void refresh(Context ctx, boolean quiet) {
         android.content.SharedPreferences sp = Prefs.sys(ctx);
         String notifDate = sp.getString("notifDate", null);
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
@@ -169,7 +169,7 @@ public class Reminder {
             nm.cancel(NID);
             return;
         }
-        post(ctx, fromReplaced);
+        post(ctx, quiet);
     }
 
     /**

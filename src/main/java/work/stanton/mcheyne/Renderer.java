@@ -148,9 +148,8 @@ public class Renderer {
     void verse(Bible.Verse verse) {
         String xml = verse.text;
         Matcher tags = TAG.matcher(xml);
-        // Here red is the start offset of an open <r> run and shadows the boolean toggle field;
-        // applyRed reads the field, so the toggle still decides whether colour is applied.
-        int cursor = 0, ital = -1, red = -1, smallCaps = 0;
+        // ital and redStart are the start offsets of open <i> and <r> runs, -1 when none is open.
+        int cursor = 0, ital = -1, redStart = -1, smallCaps = 0;
         boolean openVerse = false;
         int verseStart = -1;
         while (true) {
@@ -168,7 +167,7 @@ public class Renderer {
                         sep();
                         verseStart = cur.length();
                         marker(verse.id); openVerse = true;
-                        if (ital >= 0) ital = cur.length(); if (red >= 0) red = cur.length();   // runs start after the number
+                        if (ital >= 0) ital = cur.length(); if (redStart >= 0) redStart = cur.length();   // runs start after the number
                     } else if (cur.length() == 0 || verseStart < 0) verseStart = cur.length();
                     if (smallCaps > 0) appendSmallCaps(text); else cur.append(text);
                 }
@@ -185,11 +184,11 @@ public class Renderer {
                     if (openVerse && cur != null && verseStart >= 0) { closeVerse(verse.id, verseStart); verseStart = -1; }
                     // Carry any open <i>/<r> into the new block so a phrase that
                     // straddles a paragraph boundary keeps its styling.
-                    boolean keepItal = ital >= 0, keepRed = red >= 0;
+                    boolean keepItal = ital >= 0, keepRed = redStart >= 0;
                     // Close open runs against the old builder before startBlock() flushes it; the
                     // offsets refer to that builder.
                     if (ital >= 0 && cur != null) { applyItal(ital); ital = -1; }
-                    if (red >= 0 && cur != null) { applyRed(red); red = -1; }
+                    if (redStart >= 0 && cur != null) { applyRed(redStart); redStart = -1; }
                     if (name.equals("b")) {
                         flush();                          // <b>: a gap, not a paragraph
                         space(0.6f);
@@ -201,7 +200,7 @@ public class Renderer {
                     // The verse reopens at offset 0 of the new block. After <b>, flush leaves cur
                     // null, so no range is reopened here.
                     if (openVerse && cur != null) verseStart = cur.length();
-                    if (cur != null) { if (keepItal) ital = cur.length(); if (keepRed) red = cur.length(); }
+                    if (cur != null) { if (keepItal) ital = cur.length(); if (keepRed) redStart = cur.length(); }
                 }
                 case "h", "d" -> {
                     // <h> = section heading (suppressed when sectionHeads is off); <d> = a psalm
@@ -216,7 +215,7 @@ public class Renderer {
                 case "i" -> { if (cur == null) startBlock(2);
                               if (open) ital = cur.length(); else if (ital >= 0) { applyItal(ital); ital = -1; } }
                 case "r" -> { if (cur == null) startBlock(2);
-                              if (open) red = cur.length(); else if (red >= 0) { applyRed(red); red = -1; } }
+                              if (open) redStart = cur.length(); else if (redStart >= 0) { applyRed(redStart); redStart = -1; } }
                 // A counter, so nested <sc> tags keep small caps on until the outermost one
                 // closes.
                 case "sc" -> smallCaps += open ? 1 : -1;   // small caps applied inline as text is added
@@ -226,7 +225,7 @@ public class Renderer {
         if (cur != null) {
             // Runs still open at the end of the verse are closed here, so <i>/<r> carry across
             // blocks but never across verses.
-            if (ital >= 0) applyItal(ital); if (red >= 0) applyRed(red);
+            if (ital >= 0) applyItal(ital); if (redStart >= 0) applyRed(redStart);
             if (openVerse && verseStart >= 0) closeVerse(verse.id, verseStart);
         }
     }

@@ -167,10 +167,10 @@ public class SettingsActivity extends Activity {
     // progress 4, and a stored size below 14 shows as 0.
     size.setMax(16); size.setProgress(Prefs.size(this) - 14);
     size.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-      public void onProgressChanged(SeekBar s, int p, boolean u) {
+      public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
         // Only user drags are saved, so programmatic progress changes never rewrite the
         // preference.
-        if (!u) return;
+        if (!fromUser) return;
         Prefs.p(SettingsActivity.this).edit().putInt("size", 14 + p).apply();
         sizeLbl.setText("Text size  ·  " + (14 + p));
       }
@@ -446,8 +446,8 @@ public class SettingsActivity extends Activity {
 
   SeekBar.OnSeekBarChangeListener slider(String key, float base, TextView lbl, String name, boolean hear) {
     return new SeekBar.OnSeekBarChangeListener() {
-      public void onProgressChanged(SeekBar s, int p, boolean u) {
-        if (!u) return;
+      public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
+        if (!fromUser) return;
         // This is the inverse of the progress mapping: p = 0 gives 0.5 and p = 150 gives 2.0.
         float v = base + p / 100f;
         Prefs.p(SettingsActivity.this).edit().putFloat(key, v).apply();

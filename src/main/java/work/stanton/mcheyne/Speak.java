@@ -38,11 +38,11 @@ public class Speak {
     }
 
     /** One verse's spoken text: the verse's own body (headings cut, emphasis stripped)
-     *  optionally prefixed "Verse n." (or "Chapter c, verse n."). */
-    public static String verse(String xml, int vid, boolean verseMarks, boolean bookMarks, boolean newChapter) {
+     *  optionally prefixed "Verse n." (or "Chapter c, verse n." at a new chapter not yet announced). */
+    public static String verse(String xml, int vid, boolean verseMarks, boolean newChapter, boolean chapterAnnounced) {
         String body = body(xml);
         if (!verseMarks) return body;
-        String marker = (bookMarks && !newChapter) ? "Chapter " + Bible.chap(vid) + ", verse " + Bible.vnum(vid) + ". "
+        String marker = (newChapter && !chapterAnnounced) ? "Chapter " + Bible.chap(vid) + ", verse " + Bible.vnum(vid) + ". "
                 : "Verse " + Bible.vnum(vid) + ". ";
         // A verse with no spoken text still yields its marker, such as "Verse 3.".
         return body.isEmpty() ? marker.trim() : marker + body;    // blank verse: just its marker

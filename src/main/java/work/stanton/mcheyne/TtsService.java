@@ -357,23 +357,23 @@ public class TtsService extends Service implements AudioManager.OnAudioFocusChan
 
     void onPlaylistEnd() {
         // Capture the finished passage before auto-continue overwrites slot, title and segs.
-        String read = date; int rslot = slot; String t = title;
+        String readDate = date; int readSlot = slot; String t = title;
         // Mark-as-read handling for the passage just finished.
         String ask = Prefs.p(this).getString("ttsDone", "ask");
-        if (rslot >= 0 && read != null) {
+        if (readSlot >= 0 && readDate != null) {
             // "always" marks at once and "ask" stores a pending mark. Any other value leaves the
             // reading unmarked.
-            if ("always".equals(ask)) markDone(read, rslot);
+            if ("always".equals(ask)) markDone(readDate, readSlot);
             else if ("ask".equals(ask)) {
-                pendingMarkDate = read; pendingMarkSlot = rslot; pendingMarkTitle = t;
+                pendingMarkDate = readDate; pendingMarkSlot = readSlot; pendingMarkTitle = t;
             }
         }
         // Auto-continue to the next reading of the day.
-        if (rslot >= 0 && read != null && Prefs.b(this, "ttsAutoContinue")) {
-            List<Bible.Reading> day = Bible.get(this).plan(Plan.day(Plan.parse(read)));
+        if (readSlot >= 0 && readDate != null && Prefs.b(this, "ttsAutoContinue")) {
+            List<Bible.Reading> day = Bible.get(this).plan(Plan.day(Plan.parse(readDate)));
             Bible.Reading next = null;
             // Looks for the day's reading in the next slot. If several match, the last one wins.
-            for (Bible.Reading rd : day) if (rd.slot == rslot + 1) next = rd;
+            for (Bible.Reading rd : day) if (rd.slot == readSlot + 1) next = rd;
             if (next != null) {
                 slot = next.slot; title = next.label; segs = next.segs;
                 trans = Prefs.trans(this);
