@@ -84,7 +84,7 @@ public class NotesCsv {
             String saved = Prefs.p(ctx).getString("csvUri", null);
             if (saved != null) {
                 try (OutputStream os = ctx.getContentResolver()
-                        .openOutputStream(android.net.Uri.parse(saved), "wt")) {
+                        .openOutputStream(Uri.parse(saved), "wt")) {
                     os.write(data);
                 }
                 where = Prefs.p(ctx).getString("csvName", "your chosen file");
@@ -125,9 +125,9 @@ public class NotesCsv {
         // The remembered entry counts as gone when the query finds no row or throws.
         String savedUri = Prefs.sys(ctx).getString("msUri", null);
         if (savedUri != null) {
-            try (android.database.Cursor c = cr.query(android.net.Uri.parse(savedUri),
+            try (android.database.Cursor c = cr.query(Uri.parse(savedUri),
                     new String[]{MediaStore.Files.FileColumns._ID}, null, null, null)) {
-                if (c != null && c.moveToFirst()) existing = android.net.Uri.parse(savedUri);
+                if (c != null && c.moveToFirst()) existing = Uri.parse(savedUri);
             } catch (Exception ignore) {}
         }
         if (existing == null) {

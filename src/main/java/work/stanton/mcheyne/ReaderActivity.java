@@ -239,8 +239,7 @@ public class ReaderActivity extends Activity {
         // build, then the focus verse. An offset of 0 is not restored, since the new view already
         // starts there.
         if (keep > 0 && spoken <= 0) {
-            final int y = keep;
-            sv.post(() -> sv.scrollTo(0, y));
+            sv.post(() -> sv.scrollTo(0, keep));
         } else if (spoken > 0) {
             sv.post(() -> scrollToSpoken(spoken, false));
         } else if (focus > 0) {

@@ -354,7 +354,6 @@ public class Renderer {
         // removing background spans; the ranges and verseView below are keyed to this view from
         // here on.
         tv.setText(spanned, TextView.BufferType.SPANNABLE);
-        tv.getText(); // ensure Spannable
         // re-point any verse ranges that referenced the builder at this view, cut to the trimmed text
         for (List<Object[]> ranges : verseRanges.values())
             for (Object[] r : ranges) if (r[0] == spanned) { r[0] = tv; r[1] = Math.min((int) r[1], spanned.length()); r[2] = Math.min((int) r[2], spanned.length()); }
@@ -371,24 +370,24 @@ public class Renderer {
         GestureDetector gd = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             // onDown must return true, or the detector never sees the rest of the gesture and
             // neither tap nor long press fires.
-            @Override public boolean onDown(android.view.MotionEvent e) { return true; }
-            @Override public boolean onSingleTapConfirmed(android.view.MotionEvent e) {
+            @Override public boolean onDown(MotionEvent e) { return true; }
+            @Override public boolean onSingleTapConfirmed(MotionEvent e) {
                 int v = hit(tv, e);
                 // With tapOpens off, only a tap on a verse number or mark opens the verse;
                 // returning false leaves the tap unconsumed.
                 if (v > 0 && (tapOpens || onMarker(tv, e))) { callback.onVerse(v, false); return true; }
                 return false;
             }
-            @Override public void onLongPress(android.view.MotionEvent e) { int v = hit(tv, e); if (v > 0) { tv.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); callback.onVerse(v, true); } }
+            @Override public void onLongPress(MotionEvent e) { int v = hit(tv, e); if (v > 0) { tv.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); callback.onVerse(v, true); } }
         });
         tv.setOnTouchListener((vv, e) -> gd.onTouchEvent(e));
     }
 
-    int offset(TextView tv, android.view.MotionEvent e) {
+    int offset(TextView tv, MotionEvent e) {
         return tv.getOffsetForPosition(e.getX(), e.getY());
     }
 
-    int hit(TextView tv, android.view.MotionEvent e) {
+    int hit(TextView tv, MotionEvent e) {
         int off = offset(tv, e);
         // getOffsetForPosition gives -1 while the view has no layout.
         if (off < 0) return -1;
@@ -402,7 +401,7 @@ public class Renderer {
     }
 
     /** True when the tap landed on a superscript marker (verse number or note/cross-reference mark). */
-    boolean onMarker(TextView tv, android.view.MotionEvent e) {
+    boolean onMarker(TextView tv, MotionEvent e) {
         int off = offset(tv, e);
         Spanned sp = (Spanned) tv.getText();
         // The window reaches one character either side, so a tap beside the small superscript

@@ -151,11 +151,10 @@ public class SettingsActivity extends Activity {
     page.addView(preview);
     renderPreview();
 
-    String[] fontNames = Style.FONT_NAMES, fontIds = Style.FONT_IDS;
-    item("Font", fontNames[idx(fontIds, Prefs.font(this))], v ->
+    item("Font", Style.FONT_NAMES[idx(Style.FONT_IDS, Prefs.font(this))], v ->
         Ui.dialog(this, st).setTitle("Font")
-          .setSingleChoiceItems(fontNames, idx(fontIds, Prefs.font(this)), (d, which) -> {
-            Prefs.p(this).edit().putString("font", fontIds[which]).apply();
+          .setSingleChoiceItems(Style.FONT_NAMES, idx(Style.FONT_IDS, Prefs.font(this)), (d, which) -> {
+            Prefs.p(this).edit().putString("font", Style.FONT_IDS[which]).apply();
             d.dismiss(); build();
           }).show());
 
@@ -193,11 +192,10 @@ public class SettingsActivity extends Activity {
             d.dismiss(); build();
           }).show());
 
-    String[] thNames = Style.THEME_NAMES, thIds = Style.THEME_IDS;
-    item("Theme", thNames[idx(thIds, Prefs.theme(this))], v ->
+    item("Theme", Style.THEME_NAMES[idx(Style.THEME_IDS, Prefs.theme(this))], v ->
         Ui.dialog(this, st).setTitle("Theme")
-          .setSingleChoiceItems(thNames, idx(thIds, Prefs.theme(this)), (d, which) -> {
-            Prefs.p(this).edit().putString("theme", thIds[which]).apply();
+          .setSingleChoiceItems(Style.THEME_NAMES, idx(Style.THEME_IDS, Prefs.theme(this)), (d, which) -> {
+            Prefs.p(this).edit().putString("theme", Style.THEME_IDS[which]).apply();
             d.dismiss(); build();
           }).show());
 
@@ -317,10 +315,9 @@ public class SettingsActivity extends Activity {
     wrap.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
 
     root.addView(wrap, new FrameLayout.LayoutParams(-1, -1));
-    final int s = scroll;
     // Posted so the scroll runs after the new page has been laid out. Scrolling before layout
     // would be clamped against a child that has no height yet.
-    sv.post(() -> sv.scrollTo(0, s));
+    sv.post(() -> sv.scrollTo(0, scroll));
   }
 
   static final int REQ_CSV = 11;
