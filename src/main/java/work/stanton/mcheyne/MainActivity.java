@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -74,7 +75,7 @@ public class MainActivity extends Activity {
         settings.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         TextView date = Ui.text(this, Plan.pretty(day), 19, st.text, st.semi);
         date.setGravity(Gravity.CENTER);
-        top.addView(prev); top.addView(date, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(prev); top.addView(date, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         top.addView(next); top.addView(settings);
         page.addView(top);
         page.addView(Ui.divider(this, st));
@@ -102,7 +103,7 @@ public class MainActivity extends Activity {
             LinearLayout txt = Ui.col(this);
             txt.addView(Ui.label(this, labelFor(r.slot), st));
             txt.addView(Ui.text(this, r.label, st.size, st.text, st.reg));
-            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             ImageView tick = Ui.icon(this, R.drawable.ic_check, st, st.accent);
             tick.setContentDescription("Read");
             tick.setVisibility(done[r.slot] ? View.VISIBLE : View.INVISIBLE);
@@ -115,7 +116,7 @@ public class MainActivity extends Activity {
 
         ScrollView sv = new ScrollView(this);
         sv.addView(Ui.centered(this, page, 640));
-        root.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(sv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**

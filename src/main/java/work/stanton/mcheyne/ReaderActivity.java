@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -120,7 +121,7 @@ public class ReaderActivity extends Activity {
         btnTopPlay = Ui.icon(this, R.drawable.ic_play, st, st.muted);
         btnTopPlay.setContentDescription("Read aloud");
         btnTopPlay.setOnClickListener(v -> startOrToggle());
-        top.addView(back); top.addView(tb, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(back); top.addView(tb, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         top.addView(btnTopPlay); top.addView(aa);
         col.addView(top);
         col.addView(Ui.divider(this, st));
@@ -182,12 +183,12 @@ public class ReaderActivity extends Activity {
             boolean done = UserDb.get(this).done(date)[slot];
             TextView orn = Ui.text(this, "❦", 22, st.muted, null);
             orn.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             olp.topMargin = Ui.dp(this, 30); olp.bottomMargin = Ui.dp(this, 18);
             body.addView(orn, olp);
 
             TextView action = Ui.text(this, done ? "✓  Read" : "Mark as read", 16,
-                    done ? st.accent : st.onAccent, Typeface.create("sans-serif-medium", 0));
+                    done ? st.accent : st.onAccent, Typeface.create("sans-serif-medium", Typeface.NORMAL));
             action.setGravity(Gravity.CENTER);
             action.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
             action.setBackground(done ? Ui.rounded(0, Ui.dp(this, 26), st.accent, Ui.dp(this, 1.5f))
@@ -200,7 +201,7 @@ public class ReaderActivity extends Activity {
                 // place. done is the value captured when this view was built.
                 if (!done) nextOrFinish(); else build();
             });
-            body.addView(action, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             Bible.Reading nx = nextUnread();
             if (nx != null) {
@@ -228,8 +229,8 @@ public class ReaderActivity extends Activity {
 
         sv = new ScrollView(this);
         sv.addView(Ui.centered(this, body, 680));
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Snapshot of reading-relevant preferences, compared in onResume.
         sig = settingsSig();
@@ -280,7 +281,7 @@ public class ReaderActivity extends Activity {
         playerRef.setPadding(Ui.dp(this, 6), 0, 0, 0);
 
         player.addView(prev); player.addView(btnPlay); player.addView(next); player.addView(stop);
-        player.addView(playerRef, new LinearLayout.LayoutParams(0, -2, 1f));
+        player.addView(playerRef, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         player.setVisibility(View.GONE); // shown only while listening
         col.addView(player);
         col.addView(Ui.divider(this, st));
@@ -482,7 +483,7 @@ public class ReaderActivity extends Activity {
                     previewFonts ? Style.font(this, id, "regular") : null);
             ch.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
             holder[i] = ch;
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 8);
             row.addView(ch, lp);
             // Restyles every chip so that only the tapped one looks selected, then hands the id to

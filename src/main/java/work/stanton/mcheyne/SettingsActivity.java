@@ -3,6 +3,7 @@ package work.stanton.mcheyne;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -90,10 +91,9 @@ public class SettingsActivity extends Activity {
           }, t.getHour(), t.getMinute(), DateFormat.is24HourFormat(this));
       d.show();
     });
-    // The notification permission is a runtime permission only from API 33. A value of 0 means
-    // granted.
+    // The notification permission is a runtime permission only from API 33.
     if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
-        android.Manifest.permission.POST_NOTIFICATIONS) != 0) {
+        android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       item("Allow notifications",
           "Notifications are off for this app. Tap to allow.", v -> {
             boolean rationale = shouldShowRequestPermissionRationale(
@@ -224,7 +224,7 @@ public class SettingsActivity extends Activity {
     // A stored error from the last default-location write is shown under the default path only
     // when it starts with "Error".
     item("Notes CSV", uri != null ? Prefs.p(this).getString("csvName", "Chosen file")
-        : ("Documents/MCheyne/mcheyne_notes.csv"
+        : (NotesCsv.DIR + NotesCsv.NAME
             + (where != null && where.startsWith("Error") ? "\n" + where : ""))
         , v -> new Thread(() -> {
           // The CSV is written off the main thread. The toast has to go back through
@@ -236,8 +236,8 @@ public class SettingsActivity extends Activity {
     item("Choose another file…", "Pick any folder or cloud drive for the CSV", v ->
         startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE).setType("text/csv")
-            .putExtra(Intent.EXTRA_TITLE, "mcheyne_notes.csv"), REQ_CSV));
-    if (uri != null) item("Use the default location", "Documents/MCheyne/mcheyne_notes.csv", v -> {
+            .putExtra(Intent.EXTRA_TITLE, NotesCsv.NAME), REQ_CSV));
+    if (uri != null) item("Use the default location", NotesCsv.DIR + NotesCsv.NAME, v -> {
       // Removing the URI and name reverts to the default path, which is written straight away.
       Prefs.p(this).edit().remove("csvUri").remove("csvName").apply();
       NotesCsv.writeAsync(this); build();
@@ -312,9 +312,9 @@ public class SettingsActivity extends Activity {
     sv = new ScrollView(this);
     sv.addView(Ui.centered(this, page, 640));
     // Full width, taking the height left below the top bar.
-    wrap.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+    wrap.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-    root.addView(wrap, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(wrap, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Posted so the scroll runs after the new page has been laid out. Scrolling before layout
     // would be clamped against a child that has no height yet.
     sv.post(() -> sv.scrollTo(0, scroll));
@@ -333,7 +333,7 @@ public class SettingsActivity extends Activity {
             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       } catch (Exception ignored) {}
       // This default name is kept if the provider gives no display name or the query throws.
-      String name = "mcheyne_notes.csv";
+      String name = NotesCsv.NAME;
       try (android.database.Cursor c = getContentResolver().query(u,
           new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
         if (c != null && c.moveToFirst()) name = c.getString(0);

@@ -359,7 +359,7 @@ public class TtsService extends Service implements AudioManager.OnAudioFocusChan
         // Capture the finished passage before auto-continue overwrites slot, title and segs.
         String readDate = date; int readSlot = slot; String t = title;
         // Mark-as-read handling for the passage just finished.
-        String ask = Prefs.p(this).getString("ttsDone", "ask");
+        String ask = Prefs.ttsDone(this);
         if (readSlot >= 0 && readDate != null) {
             // "always" marks at once and "ask" stores a pending mark. Any other value leaves the
             // reading unmarked.
@@ -428,9 +428,9 @@ public class TtsService extends Service implements AudioManager.OnAudioFocusChan
 
     void applyVoice() {
         if (tts == null || !ttsReady) return;
-        tts.setSpeechRate(Prefs.p(this).getFloat("ttsRate", 1.0f));
-        tts.setPitch(Prefs.p(this).getFloat("ttsPitch", 1.0f));
-        String v = Prefs.p(this).getString("ttsVoice", "");
+        tts.setSpeechRate(Prefs.ttsRate(this));
+        tts.setPitch(Prefs.ttsPitch(this));
+        String v = Prefs.ttsVoice(this);
         if (!v.isEmpty()) {
             try {
                 // A saved voice that is installed replaces the language choice. If it is not

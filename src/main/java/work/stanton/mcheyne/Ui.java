@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
@@ -80,7 +81,7 @@ public class Ui {
     public static View divider(Context c, Style st) {
         View v = new View(c);
         v.setBackgroundColor(st.line);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 0.7f))));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(c, 0.7f))));
         return v;
     }
 
@@ -102,7 +103,7 @@ public class Ui {
                 super.onMeasure(w, h);
             }
         };
-        f.addView(v, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
+        f.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         return f;
     }
 
